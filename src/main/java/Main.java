@@ -400,7 +400,7 @@ public class Main
 		}
 		else if (_cmd == cmdMainInfo)
 		{
-			dispPrevious = dispMain.getCurrent();
+			dispPrevious = _disp;					// the screen the command came from: the host may still show its menu
 			viewInfo = new Info(this);
 			viewInfo.addCommand(cmdMainBack);
 			viewInfo.setCommandListener(this);
@@ -660,7 +660,7 @@ public class Main
 			try
 			{
 				int i = rsSiteList.getNumRecords();
-				saSiteName = null;
+				saSiteName = new String[] {""};
 				if (i > 0)
 				{
 					saSiteName = new String[i];

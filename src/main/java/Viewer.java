@@ -82,7 +82,7 @@ implements CommandListener, Runnable {
     private HttpConnection hc = null;
     private InputStream is = null;
     private OutputStream os = null;
-    private int iState = VIEWER_STATE_IDLE;
+    private volatile int iState = VIEWER_STATE_IDLE;
     private int iErrorCode = 0;
     private int iErrorRetry = 0;
     private String sErrorMsg = "";
@@ -266,13 +266,10 @@ implements CommandListener, Runnable {
                     hc.setRequestProperty("Authorization", "Basic " + Base64Encode(sAccount.getBytes()));
                 System.out.println("\nConnection: hc.OPEN");
 
-                is = hc.openInputStream();
-                System.out.println("\nConnection: is.OPEN");
-                os = hc.openOutputStream();
-                System.out.println("\nConnection: os.OPEN");
-
                 // HTTP handshake
                 if (hc.getResponseCode() == HttpConnection.HTTP_OK) {
+                    is = hc.openInputStream();
+                    System.out.println("\nConnection: is.OPEN");
                     //Content-Type: multipart/x-mixed-replace; boundary=<boundary junk>
                     String sHeader = hc.getHeaderField("Content-Type");
                     String sKey = "boundary=";
@@ -563,6 +560,7 @@ implements CommandListener, Runnable {
                 bFullScreen = true;
 
             setFullScreenMode(bFullScreen);
+            grphViewer = getGraphics();     // the host makes a new buffer for the new size
             iState = VIEWER_STATE_CONTROL;
             iW = getWidth();
             iH = getHeight();

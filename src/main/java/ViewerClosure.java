@@ -42,7 +42,6 @@ class ViewerClosure extends Thread {
          System.out.println("\nPTZ Command: Connection OPEN");
          //get data ...
          InputStream isPTZ = hcPTZ.openInputStream();
-         OutputStream osPTZ = hcPTZ.openOutputStream();
          if(hcPTZ.getResponseCode() == HttpConnection.HTTP_OK){ //If PTZ OK
             System.out.println("\nPTZ Command: " +
                 viewer.iPTZ + " Done");
@@ -54,10 +53,8 @@ class ViewerClosure extends Thread {
          }
          //Close Stream/Connection ...
          isPTZ.close();
-         osPTZ.close();
          hcPTZ.close();
          isPTZ = null; //Erase isPTZ
-         osPTZ = null; //Erase osPTZ
          hcPTZ = null; //Erase hcPTZ
          System.out.println("\nPTZ Command: Connection CLOSE");
       }catch(ConnectionNotFoundException cnfe){ //Case ConnectionNotFoundException

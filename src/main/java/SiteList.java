@@ -146,14 +146,17 @@ public class SiteList extends Form implements CommandListener{
                iModifyID = -1; //Reset iModifyID
             case SITELIST_PAGE_EDIT ://Form Edit
                //temp ...
-               int i = Integer.parseInt(tfldChannel.getString()); //Temp Get Channel
+               int i = 1; //Temp Get Channel, 1 if the field is empty
+               try{ i = Integer.parseInt(tfldChannel.getString()); }catch(NumberFormatException nfe){ }
                if(i < 1){ //If Channel < 1
                   i = 1; //Assign Channel to 1
                }else if(i > 16){ //If Channel > 16
                   i = 16; //Assign Channel to 16
                }
+               int iPort = 80; //Temp Get Port, 80 if the field is empty
+               try{ iPort = Integer.parseInt(tfldPort.getString()); }catch(NumberFormatException nfe){ }
                //write ...
-               main.xTempSite.SetData(tfldSiteName.getString(), tfldHost.getString(), Integer.parseInt(tfldPort.getString()),
+               main.xTempSite.SetData(tfldSiteName.getString(), tfldHost.getString(), iPort,
                   tfldAccount.getString(), tfldPassword.getString(), chgpImageSize.getSelectedIndex(),
                   i, chgpFitToScreen.getSelectedIndex() == 1); //Set data to xTempSite
                main.WriteSite(main.xTempSite, iModifyID); //Write xTempSite to SiteList database

@@ -79,6 +79,7 @@ implements CommandListener, Runnable {
     private int iW = 0;
     private int iH = 0;
 
+    private Thread thrdViewer = null;
     private HttpConnection hc = null;
     private InputStream is = null;
     private OutputStream os = null;
@@ -420,7 +421,8 @@ implements CommandListener, Runnable {
                             if (len > 0) {
                                 i += len;
                                 iDataLen -= len;
-                            }
+                            } else if (len < 0)
+                                throw new IOException(main.GetResString("ViewerMsgNoInputData"));
                         }
 
                         imgJpeg = null;
@@ -525,10 +527,11 @@ implements CommandListener, Runnable {
             }
             SwitchPage(VIEWER_PAGE_LIVE);
         } else if (_cmd == cmdConnect) {
-            if (hc == null && main.xCurrentSite.sSiteName.length() > 0) {
+            if (hc == null && (thrdViewer == null || !thrdViewer.isAlive()) && main.xCurrentSite.sSiteName.length() > 0) {
                 ShowMessage(main.GetResString("ViewerMsgConnecting") + main.xCurrentSite.sSiteName + "...", false);
                 Thread thrd = new Thread(this);
                 thrd.start();
+                thrdViewer = thrd;      // still alive in the reconnect pause, when hc is null
                 thrd = null;
             }
         } else if (_cmd == cmdDisconnect) {

@@ -297,6 +297,15 @@ public class LiveViewerTest
 		AddSite(sl, "low", 81, "", 0, "2", false);
 		assertEquals(" Duplicated Site Name !", AlertText());
 		assertEquals("[ high][ low]", Names(SiteNames(sl)));
+		// a cleared port or channel is stored as the form's defaults, 80 and 1
+		Press(sl, "cmdAdd", SiteNames(sl));
+		((TextField) Get(sl, "tfldSiteName")).setString("blank");
+		((TextField) Get(sl, "tfldPort")).setString("");
+		((TextField) Get(sl, "tfldChannel")).setString("");
+		sl.commandAction(main.cmdMainOK, Current());
+		assertTrue(main.FindSite("blank") >= 0);
+		assertEquals(80, main.xTempSite.iPort);
+		assertEquals(1, main.xTempSite.iChannel);
 	}
 
 	@Test
@@ -386,8 +395,13 @@ public class LiveViewerTest
 		Await(() -> Current() == list);
 		list.setSelectedIndex(4, true);
 		viewer.commandAction(main.cmdMainSelect, list);
+		// Connect pressed in the reconnect pause starts no second stream
+		Await(() -> viewer.ConnectionStatus().equals("Disconnected."));
+		Press(viewer, "cmdConnect", viewer);
 		Await(() -> sbCamera.indexOf("GetData CH=5 ") >= 0 && viewer.ChannelAndSize().equals("Channel 5 (176x144)"));
 		assertEquals("Connected.", viewer.ConnectionStatus());
+		Thread.sleep(2500);
+		assertEquals(sbCamera.indexOf("GetData CH=5 "), sbCamera.lastIndexOf("GetData CH=5 "));
 	}
 
 	@Test
@@ -479,8 +493,8 @@ public class LiveViewerTest
 		assertTrue(AlertText().startsWith(" IO Error !"));
 	}
 
-	// a camera whose answer does not match the site: every try gets the same part
-	private void Mismatch(String _sBoundary, String _sSize, String _sAlert) throws Exception
+	// a camera whose answer does not match the site, or ends within the frame: every try gets the same part
+	private void Mismatch(String _sBoundary, String _sSize, int _iLength, String _sAlert) throws Exception
 	{
 		try (ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
 		{
@@ -491,7 +505,7 @@ public class LiveViewerTest
 						sock.getInputStream().read(new byte[4096]);
 						OutputStream os = sock.getOutputStream();
 						os.write(("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=" + _sBoundary +
-							"\r\n\r\n\r\n--frame\r\nContent-Type: image/jpeg; size=" + _sSize + "\r\nContent-Length: 1\r\n\r\nX").getBytes());
+							"\r\n\r\n\r\n--frame\r\nContent-Type: image/jpeg; size=" + _sSize + "\r\nContent-Length: " + _iLength + "\r\n\r\nX").getBytes());
 						os.flush();
 						Thread.sleep(500);
 					}
@@ -506,9 +520,10 @@ public class LiveViewerTest
 	}
 
 	@Test
-	public void FrameSizeOrBoundaryThatDoesNotMatchEndsInAnAlert() throws Exception
+	public void FrameThatDoesNotMatchOrIsCutShortEndsInAnAlert() throws Exception
 	{
-		Mismatch("--frame", "352x288", " Invalid Image Size !");
-		Mismatch("--other", "176x144", " Boundary Mark not matched !");
+		Mismatch("--frame", "352x288", 1, " Invalid Image Size !");
+		Mismatch("--other", "176x144", 1, " Boundary Mark not matched !");
+		Mismatch("--frame", "176x144", 2, " IO Error !No Input Data !");
 	}
 }

@@ -21,13 +21,13 @@ public class Info extends Form
 		{
 		    switch(main.iVersion)
 			{
-			case 2:
+			case Main.VERSION_STANDARD:
 				imgLogo = Image.createImage("/logo_std.png");
 				break;
-			case 3:
+			case Main.VERSION_PRO:
 				imgLogo = Image.createImage("/logo_pro.png");
 				break;
-			case 4:
+			case Main.VERSION_PREMIUM:
 				imgLogo = Image.createImage("/logo_bac.png");
 				break;
  			default:
@@ -44,13 +44,13 @@ public class Info extends Form
 		String s;
 		switch(main.iVersion)
 		{
-		case 2:
+		case Main.VERSION_STANDARD:
 			s = Main.GetResString("InfoVersionStd");
 			break;
-		case 3:
+		case Main.VERSION_PRO:
 			s = Main.GetResString("InfoVersionPro");
 			break;
-		case 4:
+		case Main.VERSION_PREMIUM:
 			s = Main.GetResString("InfoVersionPremium");
 			break;
 		default:

@@ -67,8 +67,8 @@ public class SiteList extends Form implements CommandListener{
          tfldAccount = new TextField(Main.GetResString("SiteListFldUser"), "", 50, TextField.ANY); //Account
          tfldPassword = new TextField(Main.GetResString("SiteListFldPassword"), "", 50, TextField.PASSWORD); //Password
          chgpImageSize = new ChoiceGroup(Main.GetResString("SiteListFldImageSize"), //Image Size
-             ChoiceGroup.POPUP, (main.iVersion == 1) || (main.iVersion == 4) ?
-             new String[] {"QCIF"} : //For versions 1 & 4
+             ChoiceGroup.POPUP, (main.iVersion == Main.VERSION_BASIC) || (main.iVersion == Main.VERSION_PREMIUM) ?
+             new String[] {"QCIF"} : //For Basic & Premium
              new String[] {"QCIF", "CIF", "VGA", "D1"}, null); //For others
          tfldChannel = new TextField(Main.GetResString("SiteListFldChannel"), "", 6, TextField.NUMERIC); //Channel
          chgpFitToScreen = new ChoiceGroup(Main.GetResString("SiteListFldFitToScreen"), //Fit to Screen

@@ -38,7 +38,7 @@ implements CommandListener, Runnable {
 
     private final static int VIEWER_ERR_NONE          = 0;
     private final static int VIEWER_ERR_CONNECTION    = 1;
-    private final static int VIEWER_ERR_HTTP          = 2;
+    final static int VIEWER_ERR_HTTP          = 2;
     private final static int VIEWER_ERR_NO_BOUNDARY   = 3;
     private final static int VIEWER_ERR_NO_DATA       = 4;
     private final static int VIEWER_ERR_NOT_JPEG      = 5;
@@ -116,14 +116,14 @@ implements CommandListener, Runnable {
         addCommand(cmdConnect);
         addCommand(cmdDisconnect);
         addCommand(cmdChannel);
-        if (main.iVersion == 3 || main.iVersion == 4) {
+        if (main.iVersion == Main.VERSION_PRO || main.iVersion == Main.VERSION_PREMIUM) {
             addCommand(cmdPTZ);
         }
         addCommand(cmdSave);
         addCommand(cmdRecall);
         addCommand(main.cmdMainInfo);
 
-        if (main.iVersion == 3) {
+        if (main.iVersion == Main.VERSION_PRO) {
             addCommand(cmdFullScreen);
         }
 
@@ -166,7 +166,7 @@ implements CommandListener, Runnable {
         listPTZ.addCommand(main.cmdMainSelect);
         listPTZ.setCommandListener((CommandListener)this);
 
-        if ((main.iVersion == 1) || (main.iVersion == 4)) {
+        if ((main.iVersion == Main.VERSION_BASIC) || (main.iVersion == Main.VERSION_PREMIUM)) {
             saImageSize = new String[1];
             saImageSize[0] = "qcif";
         } else {
@@ -206,10 +206,10 @@ implements CommandListener, Runnable {
         iH = getHeight();
 
         switch (main.iVersion) {
-        case 2:
+        case Main.VERSION_STANDARD:
             rgbBackground = 0x0000c0;
             break;
-        case 3:
+        case Main.VERSION_PRO:
             rgbBackground = 0x000000;
             break;
         default:
@@ -585,9 +585,9 @@ implements CommandListener, Runnable {
 
         int iMaxWidth = Math.max(imgJpeg.getWidth() - getWidth(), 0);
         int iMaxHeight = 0;
-        if (main.xCurrentSite.iImageSize == 0)
+        if (main.xCurrentSite.iImageSize == Main.IMAGE_SIZE_QCIF)
             iMaxHeight = Math.max(imgJpeg.getHeight() - 5 - getHeight(), 0);
-        else if (main.xCurrentSite.iImageSize == 1)
+        else if (main.xCurrentSite.iImageSize == Main.IMAGE_SIZE_CIF)
             iMaxHeight = Math.max(imgJpeg.getHeight() - 10 - getHeight(), 0);
         else
             iMaxHeight = Math.max(imgJpeg.getHeight() - getHeight(), 0);
@@ -666,17 +666,17 @@ implements CommandListener, Runnable {
             int wImg = imgJpeg.getWidth();
             int hImg = imgJpeg.getHeight();
 
-            if (main.xCurrentSite.iImageSize == 0)
+            if (main.xCurrentSite.iImageSize == Main.IMAGE_SIZE_QCIF)
                 hImg -= 5;
-            else if (main.xCurrentSite.iImageSize == 1)
+            else if (main.xCurrentSite.iImageSize == Main.IMAGE_SIZE_CIF)
                 hImg -= 10;
 
             if (!main.xCurrentSite.bFitToScreen && !bFullScreen) {
-                if (main.xCurrentSite.iImageSize == 0)
+                if (main.xCurrentSite.iImageSize == Main.IMAGE_SIZE_QCIF)
                     grphViewer.drawRegion(imgJpeg, iX, iY + 5,
                                           Math.min(wImg, iW), Math.min(hImg, iH), 0, 0, 0,
                                           Graphics.TOP | Graphics.LEFT);
-                else if (main.xCurrentSite.iImageSize == 1)
+                else if (main.xCurrentSite.iImageSize == Main.IMAGE_SIZE_CIF)
                     grphViewer.drawRegion(imgJpeg, iX, iY + 10,
                                           Math.min(wImg, iW), Math.min(hImg, iH), 0, 0, 0,
                                           Graphics.TOP | Graphics.LEFT);
@@ -710,9 +710,9 @@ implements CommandListener, Runnable {
                 int[] iaRGB = new int[wNew * hNew];
                 try {
                     for (y = 0; y < hNew; y++) {
-                        if (main.xCurrentSite.iImageSize == 0)
+                        if (main.xCurrentSite.iImageSize == Main.IMAGE_SIZE_QCIF)
                             imgJpeg.getRGB(iaLine, 0, wImg, 0, y * hImg / hNew + 5, wImg, 1);
-                        else if (main.xCurrentSite.iImageSize == 1)
+                        else if (main.xCurrentSite.iImageSize == Main.IMAGE_SIZE_CIF)
                             imgJpeg.getRGB(iaLine, 0, wImg, 0, y * hImg / hNew + 10, wImg, 1);
                         else
                             imgJpeg.getRGB(iaLine, 0, wImg, 0, y * hImg / hNew, wImg, 1);

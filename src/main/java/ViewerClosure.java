@@ -48,7 +48,7 @@ class ViewerClosure extends Thread {
          }else{ //If PTZ Error
             s = "\n PTZ Error: " + hcPTZ.getResponseCode() +
                " " + hcPTZ.getResponseMessage();
-            viewer.SetError(2, s, true); //Report error message
+            viewer.SetError(Viewer.VIEWER_ERR_HTTP, s, true); //Report error message
             System.out.println(s);
          }
          //Close Stream/Connection ...

@@ -223,7 +223,7 @@ public class Main
 						System.out.println("------------");
 				// DEBUG
 					}
-					catch (java.io.IOException e) { e.printStackTrace(); }
+					catch (IOException e) { e.printStackTrace(); }
 					isData = null; isBA = null;
 					re.destroy();
 					re = null;
@@ -354,7 +354,7 @@ public class Main
 	{
 		if (_cmd == cmdMainExit)
 		{
-			try { this.destroyApp(false); } catch (javax.microedition.midlet.MIDletStateChangeException e) { e.printStackTrace(); }
+			try { this.destroyApp(false); } catch (MIDletStateChangeException e) { e.printStackTrace(); }
 			this.notifyDestroyed();
 		}
 		else if (_cmd == cmdMainBack)
@@ -519,7 +519,7 @@ public class Main
 				System.out.println("------------");
 			// DEBUG
 			}
-			catch (java.io.IOException e) { e.printStackTrace(); }
+			catch (IOException e) { e.printStackTrace(); }
 			osData = null;
 			osBA = null;
 		//
@@ -553,7 +553,7 @@ public class Main
 				if (iVersion == VERSION_BASIC || iVersion == VERSION_PREMIUM)
 					xTempSite.iImageSize = IMAGE_SIZE_QCIF;
 			}
-			catch (java.io.IOException e) { e.printStackTrace(); }
+			catch (IOException e) { e.printStackTrace(); }
 			isData = null; isBA = null;
 		}
 	}
@@ -598,7 +598,7 @@ public class Main
 			osBA.close();
 			_iRecordID = WriteRecord(rsSiteList, _iRecordID, osBA.toByteArray(), 0);
 		}
-		catch (java.io.IOException e) { e.printStackTrace(); }
+		catch (IOException e) { e.printStackTrace(); }
 		osData = null;
 		osBA = null;
 	//

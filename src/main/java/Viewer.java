@@ -128,7 +128,7 @@ implements CommandListener, Runnable {
         }
 
         addCommand(main.cmdMainExit);
-        setCommandListener((CommandListener)this);
+        setCommandListener(this);
 
         String sPrefix = _main.GetResString("ViewerMenuChannel") + " ";
         String[] saChannel = new String[16];
@@ -148,10 +148,10 @@ implements CommandListener, Runnable {
         saChannel[13] = sPrefix + "14";
         saChannel[14] = sPrefix + "15";
         saChannel[15] = sPrefix + "16";
-        listChannel = new List(_main.GetResString("ViewerMenuTitleChannel"), List.IMPLICIT, (String[]) saChannel, null);
+        listChannel = new List(_main.GetResString("ViewerMenuTitleChannel"), List.IMPLICIT, saChannel, null);
         listChannel.addCommand(main.cmdMainCancel);
         listChannel.addCommand(main.cmdMainSelect);
-        listChannel.setCommandListener((CommandListener)this);
+        listChannel.setCommandListener(this);
 
         String[] saPTZ = new String[7];
         saPTZ[0] = _main.GetResString("ViewerMenuPTZHome");
@@ -161,10 +161,10 @@ implements CommandListener, Runnable {
         saPTZ[4] = _main.GetResString("ViewerMenuPTZDown");
         saPTZ[5] = _main.GetResString("ViewerMenuPTZZoomIn");
         saPTZ[6] = _main.GetResString("ViewerMenuPTZZoomOut");
-        listPTZ = new List(_main.GetResString("ViewerMenuTitlePTZ"), List.IMPLICIT, (String[]) saPTZ, null);
+        listPTZ = new List(_main.GetResString("ViewerMenuTitlePTZ"), List.IMPLICIT, saPTZ, null);
         listPTZ.addCommand(main.cmdMainCancel);
         listPTZ.addCommand(main.cmdMainSelect);
-        listPTZ.setCommandListener((CommandListener)this);
+        listPTZ.setCommandListener(this);
 
         if ((main.iVersion == Main.VERSION_BASIC) || (main.iVersion == Main.VERSION_PREMIUM)) {
             saImageSize = new String[1];
@@ -830,8 +830,8 @@ implements CommandListener, Runnable {
             iB2 = (_byaData[iIn + 1] & 0xFF);
             iB3 = (_byaData[iIn + 2] & 0xFF);
             osBA.write(byaEncodeTable[(iB1 >>> 2) & 0x3F]);
-            osBA.write(byaEncodeTable[((iB1 << (4)) | (iB2 >>> 4)) & 0x3F]);
-            osBA.write(byaEncodeTable[((iB2 << (2)) | (iB3 >>> 6)) & 0x3F]);
+            osBA.write(byaEncodeTable[((iB1 << 4) | (iB2 >>> 4)) & 0x3F]);
+            osBA.write(byaEncodeTable[((iB2 << 2) | (iB3 >>> 6)) & 0x3F]);
             osBA.write(byaEncodeTable[iB3 & 0x3F]);
         }
         switch (iMod) {
@@ -846,7 +846,7 @@ implements CommandListener, Runnable {
             iB1 = _byaData[iLenOut] & 0xFF;
             iB2 = _byaData[iLenOut + 1] & 0xFF;
             osBA.write(byaEncodeTable[(iB1 >>> 2) & 0x3F]);
-            osBA.write(byaEncodeTable[((iB1 << (4)) | (iB2 >>> 4)) & 0x3F]);
+            osBA.write(byaEncodeTable[((iB1 << 4) | (iB2 >>> 4)) & 0x3F]);
             osBA.write(byaEncodeTable[(iB2 << 2) & 0x3F]);
             osBA.write('=');
             break;

@@ -448,15 +448,15 @@ implements CommandListener, Runnable {
                     } else
                         iLen++;
                 } // while (iState == VIEWER_STATE_RUN)
-            } catch (ConnectionNotFoundException cex) {
-                SetError(VIEWER_ERR_CONNECTION, main.GetResString("ViewerMsgConnectionNotFound") + cex.getMessage(), true);
-                cex.printStackTrace();
-            } catch (SecurityException sex) {
-                SetError(VIEWER_ERR_CONNECTION, main.GetResString("ViewerMsgSecurityError") + sex.getMessage(), true);
-                sex.printStackTrace();
-            } catch (IOException eex) {
-                SetError(VIEWER_ERR_CONNECTION, main.GetResString("ViewerMsgIOError") + eex.getMessage(), true);
-                eex.printStackTrace();
+            } catch (ConnectionNotFoundException cnfe) {
+                SetError(VIEWER_ERR_CONNECTION, main.GetResString("ViewerMsgConnectionNotFound") + cnfe.getMessage(), true);
+                cnfe.printStackTrace();
+            } catch (SecurityException se) {
+                SetError(VIEWER_ERR_CONNECTION, main.GetResString("ViewerMsgSecurityError") + se.getMessage(), true);
+                se.printStackTrace();
+            } catch (IOException ioe) {
+                SetError(VIEWER_ERR_CONNECTION, main.GetResString("ViewerMsgIOError") + ioe.getMessage(), true);
+                ioe.printStackTrace();
             } catch (Exception ex) {
                 SetError(VIEWER_ERR_CONNECTION, main.GetResString("ViewerMsgIOError") + ex.getMessage(), true);
                 ex.printStackTrace();
@@ -650,12 +650,12 @@ implements CommandListener, Runnable {
 
                     imgJpeg = Image.createImage(byaImage, 0, iRecLen);
                     System.out.println("RecordStore[Viewer]: Record(" + iImageID + ") GET");
-                } catch (RecordStoreNotOpenException bisone) {
-                    bisone.printStackTrace();
+                } catch (RecordStoreNotOpenException rsnoe) {
+                    rsnoe.printStackTrace();
                 } catch (InvalidRecordIDException iride) {
                     iride.printStackTrace();
-                } catch (RecordStoreException ase) {
-                    ase.printStackTrace();
+                } catch (RecordStoreException rse) {
+                    rse.printStackTrace();
                 }
 
                 if (imgJpeg == null)

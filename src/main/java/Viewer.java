@@ -94,8 +94,6 @@ implements CommandListener, Runnable {
     private int iImageID = -1;
     private int rgbBackground = 0x808080;
 
-    private int nTestCount = 0;
-
     public Viewer(Main _main) {
         super(false);
 
